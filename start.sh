@@ -8,7 +8,7 @@ rm -rf target/server-data
 java stubs/server/AppServer.java target/server.jks changeit target/server-data &
 server=$!
 trap 'kill $server' EXIT
-until (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do sleep 0.5; done
+until (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do kill -0 $server; sleep 0.5; done
 mvn -q surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false 2>/dev/null
 echo "== The server replacement kept"
 for kept in target/server-data/*; do echo "$kept: $(head -c 300 "$kept")"; done
