@@ -64,7 +64,7 @@ public class FileUtil {
      * 生成截屏文件名称
      */
     public static String getScreenShotsName(Context context) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");//定义事件格式
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");//定义事件格式
         String format = dateFormat.format(new Date());
         return new StringBuffer(getScreenShots(context)).append(SCREENSHOT_NAME).append("_").append(format).append(".jpg").toString();//截图格式
 
@@ -152,9 +152,9 @@ public class FileUtil {
                                 mUniqueID_ed.getBytes("UTF-8")),Base64.DEFAULT);
 
                 //Context.MODE_PRIVATE 重寫形式，直接將文件里原來的內容清除，再加入內容。
-                FileOutputStream fops=context.openFileOutput(filename,Context.MODE_PRIVATE);
-                fops.write(guid_en.getBytes());
-                fops.close();
+                try (FileOutputStream fops=context.openFileOutput(filename,Context.MODE_PRIVATE)) {
+                    fops.write(guid_en.getBytes());
+                }
 
                 Log.d("appinfo","讀取檔案(存檔mUniqueID_en) ："+guid_en);
                 Log.d("appinfo","讀取檔案(存檔guid) ："+mUniqueID);

@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -192,9 +191,11 @@ public class FloatWindowsService extends Service {
             if (mFloatView != null) {
                 mWindowManager.removeView(mFloatView); //刪除懸浮視窗
             }
+            if (mContentView != null && mContentView.getWindowToken() != null) { mWindowManager.removeView(mContentView); }
             Log.d("twpkinfo", "service onDestroy. mContentView ...." + String.valueOf(mContentView != null));
             stopVirtual();//停止抓取螢幕
             tearDownMediaProjection();//停止抓取螢幕
+            mImageReader.close();
         } catch (Exception e) {
             Log.d("twpkinfo", "service onDestroy. ERROR...." + e.toString());
         }
@@ -528,6 +529,7 @@ public class FloatWindowsService extends Service {
                 // capture again.
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e) {
                 Log.d("twpkinfo", "startActivity(intent); ERROR...." + e.toString());
@@ -572,13 +574,16 @@ public class FloatWindowsService extends Service {
             final Image image = mImageReader.acquireLatestImage();
             if (image == null) {
                 Log.w("twpkinfo", "mImageReader.acquireLatestImage()........null");
-                // A null frame restarts the whole sequence, including hiding the button and
-                // checking the location again.
+                // A null frame releases this display and restarts the whole sequence, including
+                // hiding the button and checking the location again.
+                stopVirtual();
                 startScreenShot();
             } else {
                 Log.w("twpkinfo", "mImageReader.acquireLatestImage()........SaveTask");
                 AsyncTaskCompat.executeParallel(new SaveTask(), image);
             }
+        } else {
+            mFloatView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -805,30 +810,34 @@ public class FloatWindowsService extends Service {
 
 
 
-            if (response==null) {
+            if (!response.isSuccessful()) {
 
                 String body1 = response.body().string();
-                // Looper.prepare lets a Toast be created on this worker thread, and Looper.loop
-                // keeps the thread running so the toast is displayed.
-                Looper.prepare();
+                // The toast is shown on the main thread, so this worker thread ends here.
                 Log.d("twpkinfo", "呼叫API 失敗："+body1);
-                Toast.makeText(mainContext,"回報失敗，請稍後再次上傳...",Toast.LENGTH_LONG).show();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mainContext,"回報失敗，請稍後再次上傳...",Toast.LENGTH_LONG).show();
+                    }
+                });
                 CloseFlowContentView();
                 ShowServiceButton();
 
-
-                Looper.loop();
 
 
             } else
             {
                 Log.d("twpkinfo", "呼叫API OK："+response.body().string());
 
-                Looper.prepare();
-                Toast.makeText(mainContext,"回報成功，感謝您...",Toast.LENGTH_LONG).show();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mainContext,"回報成功，感謝您...",Toast.LENGTH_LONG).show();
+                    }
+                });
                 CloseFlowContentView();
                 ShowServiceButton();
-                Looper.loop();
             }
 
 
@@ -890,11 +899,13 @@ public class FloatWindowsService extends Service {
                     @Override
                     public void onFailure(Call call, IOException e) {
 
-                        Looper.prepare();
-
-                        Toast.makeText(mainContext,"回報失敗，請稍後再次上傳...",Toast.LENGTH_LONG).show();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mainContext,"回報失敗，請稍後再次上傳...",Toast.LENGTH_LONG).show();
+                            }
+                        });
                         ShowServiceButton();
-                        Looper.loop();
 
                         SaveLog("回報失敗："+e.getMessage()+" / "+e.toString());
 
@@ -904,10 +915,13 @@ public class FloatWindowsService extends Service {
                     public void onResponse(Call call, Response response) throws IOException {
 
                         Log.d("twpkinfo", "呼叫API OK："+response.body().string());
-                        Looper.prepare();
-                        Toast.makeText(mainContext,"回報成功，感謝您...",Toast.LENGTH_LONG).show();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mainContext,"回報成功，感謝您...",Toast.LENGTH_LONG).show();
+                            }
+                        });
                         ShowServiceButton();
-                        Looper.loop();
                     }
                 });
 
@@ -1000,7 +1014,7 @@ public class FloatWindowsService extends Service {
                     Response response = client.newCall(GetData_request).execute();
 
 
-                    if (response==null) {
+                    if (!response.isSuccessful()) {
 
 
                         Log.w("twpkinfo", "取得UuidLocation結果:失敗"+response.body().string());

@@ -63,7 +63,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                     .build();
             Response myResponse = client.newCall(request).execute();
 
-            if(myResponse == null){
+            if(!myResponse.isSuccessful()){
                 Log.w("appinfo","取得token結果:失敗"+myResponse.body().string());
 
             }else{

@@ -233,7 +233,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SCA);
                 String mswitch_preference_push_msg = "";
                 // Switch states are sent as "Y" or "N"; an absent key is sent as "N".
                 if (Boolean.valueOf(prefs.getBoolean("switch_preference_push_msg", false))) {
@@ -277,7 +277,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
                     String http_url = "https://img.settings-sync.example/UuidSetting.ashx?a=YOUR_API_KEY";
                     // Free-text values are URL-encoded as UTF-8, so a nickname "a b" is sent as
                     // "a+b". The Y/N flags in d, e and f are appended without encoding.
-                    http_url += "&b=" + URLEncoder.encode(FileUtil.getUniqueID_en(getActivity()), "utf-8");
+                    http_url += "&b=" + URLEncoder.encode(FileUtil.getUniqueID_en(SCA), "utf-8");
                     http_url += "&c=" + URLEncoder.encode(medittext_preference_nickname, "utf-8");
                     http_url += "&d=" + mswitch_preference_push_msg;
                     http_url += "&e=" + mswitch_preference_5star;
@@ -287,7 +287,7 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
                             .url(http_url)
                             .build();
                     Response response = http.newCall(request).execute();
-                    if (response == null) {
+                    if (!response.isSuccessful()) {
                         Log.w(TAG, "取得token結果:失敗" + response.body().string());
                     } else {
                         Log.w(TAG, "取得token結果:" + response.body().string());

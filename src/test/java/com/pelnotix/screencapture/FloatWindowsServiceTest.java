@@ -20,8 +20,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -166,6 +169,8 @@ public class FloatWindowsServiceTest {
         assertTrue(body.contains("\r\n\r\n\u00ff\u00d8\u00ff"));
         Phone.idleUntil(() -> overlay() == null && button.getVisibility() == View.VISIBLE);
         assertEquals("回報成功，感謝您...", ShadowToast.getTextOfLatestToast());
+        Phone.idleUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(call -> call.getMethodName().equals("UploadToImgur")));
     }
 
     @Test
@@ -176,6 +181,16 @@ public class FloatWindowsServiceTest {
         String log = Phone.request(server, "savelog.ashx").getBody().readUtf8();
         assertTrue(log, log.startsWith("[" + FileUtil.getUniquePsuedoID(app) + "]上傳圖片錯誤："));
         Phone.idleUntil(() -> overlay() == null && button.getVisibility() == View.VISIBLE);
+
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        capture().findViewById(R.id.upload_btn).performClick();
+        Phone.idleUntil(() -> overlay() == null && button.getVisibility() == View.VISIBLE);
+        assertEquals("回報失敗，請稍後再次上傳...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -211,10 +226,12 @@ public class FloatWindowsServiceTest {
     @Test
     public void captureWithoutConsentOpensTheLauncherToAskAgain() throws Exception {
         FloatWindowsService.setResultData(null);
+        Phone.giveLocation(25.033, 121.565);
         startService(false);
-        controller.get().startVirtual();
+        assertNull(capture());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, started.getAction());
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 }
