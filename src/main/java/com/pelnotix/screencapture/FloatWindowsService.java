@@ -746,6 +746,19 @@ public class FloatWindowsService extends Service {
 
     }
 
+    /**
+     * Shows a long toast from a worker thread by posting it to the main thread, so the worker
+     * thread can end.
+     */
+    private void ShowToast(final String text) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mainContext, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private void CloseFlowContentView() {
 
         if(SavePowerMode=="Y") {
@@ -813,14 +826,8 @@ public class FloatWindowsService extends Service {
             if (!response.isSuccessful()) {
 
                 String body1 = response.body().string();
-                // The toast is shown on the main thread, so this worker thread ends here.
                 Log.d("twpkinfo", "呼叫API 失敗："+body1);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(mainContext,"回報失敗，請稍後再次上傳...",Toast.LENGTH_LONG).show();
-                    }
-                });
+                ShowToast("回報失敗，請稍後再次上傳...");
                 CloseFlowContentView();
                 ShowServiceButton();
 
@@ -830,12 +837,7 @@ public class FloatWindowsService extends Service {
             {
                 Log.d("twpkinfo", "呼叫API OK："+response.body().string());
 
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(mainContext,"回報成功，感謝您...",Toast.LENGTH_LONG).show();
-                    }
-                });
+                ShowToast("回報成功，感謝您...");
                 CloseFlowContentView();
                 ShowServiceButton();
             }
@@ -899,12 +901,7 @@ public class FloatWindowsService extends Service {
                     @Override
                     public void onFailure(Call call, IOException e) {
 
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(mainContext,"回報失敗，請稍後再次上傳...",Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        ShowToast("回報失敗，請稍後再次上傳...");
                         ShowServiceButton();
 
                         SaveLog("回報失敗："+e.getMessage()+" / "+e.toString());
@@ -915,12 +912,7 @@ public class FloatWindowsService extends Service {
                     public void onResponse(Call call, Response response) throws IOException {
 
                         Log.d("twpkinfo", "呼叫API OK："+response.body().string());
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(mainContext,"回報成功，感謝您...",Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        ShowToast("回報成功，感謝您...");
                         ShowServiceButton();
                     }
                 });
