@@ -105,22 +105,22 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
         });
 
 
-        edittext_pre_levelname = (Preference) findPreference("edittext_preference_levelname");
+        edittext_pre_levelname = findPreference("edittext_preference_levelname");
         Spannable  edittext_pre_levelname_text = new SpannableString(prefs.getString("edittext_preference_levelname",""));
         edittext_pre_levelname.setSummary(edittext_pre_levelname_text.toString());
         edittext_pre_levelname.setDefaultValue(edittext_pre_levelname_text.toString());
 
-        edittext_pre_report_times = (Preference) findPreference("edittext_preference_report_times");
+        edittext_pre_report_times = findPreference("edittext_preference_report_times");
         Spannable  edittext_pre_report_times_text = new SpannableString(prefs.getString("edittext_preference_report_times",""));
         edittext_pre_report_times.setSummary(edittext_pre_report_times_text.toString());
         edittext_pre_report_times.setDefaultValue(edittext_pre_report_times_text.toString());
 
-        edittext_pre_report_times_weeks = (Preference) findPreference("edittext_preference_report_times_weeks");
+        edittext_pre_report_times_weeks = findPreference("edittext_preference_report_times_weeks");
         Spannable  edittext_pre_report_times_weeks_text = new SpannableString(prefs.getString("edittext_preference_report_times_weeks",""));
         edittext_pre_report_times_weeks.setSummary(edittext_pre_report_times_weeks_text.toString());
         edittext_pre_report_times_weeks.setDefaultValue(edittext_pre_report_times_weeks_text.toString());
 
-        edittext_pre_ver = (Preference) findPreference("edittext_preference_ver");
+        edittext_pre_ver = findPreference("edittext_preference_ver");
         // If the package lookup fails, the version stays "" and the summary is blank.
         String version = "";
         try {
@@ -236,31 +236,29 @@ public class settingsFragment extends PreferenceFragment implements SharedPrefer
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SCA);
                 String mswitch_preference_push_msg = "";
                 // Switch states are sent as "Y" or "N"; an absent key is sent as "N".
-                if (Boolean.valueOf(prefs.getBoolean("switch_preference_push_msg", false))) {
+                if (prefs.getBoolean("switch_preference_push_msg", false)) {
                     mswitch_preference_push_msg = "Y";
                 } else {
                     mswitch_preference_push_msg = "N";
                 }
 
                 String mswitch_preference_5star = "";
-                if (Boolean.valueOf(prefs.getBoolean("switch_preference_5star", false))) {
+                if (prefs.getBoolean("switch_preference_5star", false)) {
                     mswitch_preference_5star = "Y";
                 } else {
                     mswitch_preference_5star = "N";
                 }
 
                 String mswitch_preference_vipgym = "";
-                if (Boolean.valueOf(prefs.getBoolean("switch_preference_vipgym", false))) {
+                if (prefs.getBoolean("switch_preference_vipgym", false)) {
                     mswitch_preference_vipgym = "Y";
                 } else {
                     mswitch_preference_vipgym = "N";
                 }
 
-                String medittext_preference_nickname = "";
-                medittext_preference_nickname = prefs.getString("edittext_preference_nickname", "");
+                String medittext_preference_nickname = prefs.getString("edittext_preference_nickname", "");
 
-                String medittext_preference_email = "";
-                medittext_preference_email = prefs.getString("edittext_preference_email", "");
+                String medittext_preference_email = prefs.getString("edittext_preference_email", "");
 
 
                 // A new client is built for each upload, with a 30 s limit on connect, read and
