@@ -284,11 +284,9 @@ public class FloatWindowsService extends Service {
         mLayoutParams_c.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         mLayoutParams_c.gravity = Gravity.LEFT | Gravity.TOP;
 
-        int x = 0;
-        int y = 0;
-        mLayoutParams_c.x = x;
-        mLayoutParams_c.y = y;
-        mLayoutParams_c.width = LayoutParams.MATCH_PARENT;;
+        mLayoutParams_c.x = 0;
+        mLayoutParams_c.y = 0;
+        mLayoutParams_c.width = LayoutParams.MATCH_PARENT;
         mLayoutParams_c.height = LayoutParams.WRAP_CONTENT;
 
         mContentView = (RelativeLayout) LayoutInflater.from(mainContext).inflate(R.layout.service_upload, null, false);
@@ -539,9 +537,7 @@ public class FloatWindowsService extends Service {
 
             Log.w("twpkinfo", "mMediaProjection getMediaProjection ....");
 
-            Intent data = getResultData();
-
-            mMediaProjection = getMediaProjectionManager().getMediaProjection(Activity.RESULT_OK, data);
+            mMediaProjection = getMediaProjectionManager().getMediaProjection(Activity.RESULT_OK, getResultData());
         }
     }
 
@@ -645,8 +641,7 @@ public class FloatWindowsService extends Service {
 
                 if (ibitmapWidth>targetWidth) {
 
-                    Bitmap bitmapConverse = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
-                    myBitmap = bitmapConverse;
+                    myBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
 
                 }else{
                     myBitmap = bitmap;
@@ -654,8 +649,7 @@ public class FloatWindowsService extends Service {
 
 
 
-                ScreenCaptureApplication screenCaptureApplication  =  ((ScreenCaptureApplication) getApplication());
-                screenCaptureApplication.setmScreenCaptureBitmap(myBitmap);
+                ((ScreenCaptureApplication) getApplication()).setmScreenCaptureBitmap(myBitmap);
 
 
                 Log.w("twpkinfo", "獲取圖片成功!");
@@ -678,7 +672,7 @@ public class FloatWindowsService extends Service {
 
 
 
-                Log.i("twpkinfo", "mContentView："+ String.valueOf(mContentView==null?true:false));
+                Log.i("twpkinfo", "mContentView："+ String.valueOf(mContentView==null));
 
                 if(mContentView==null){
 
@@ -866,9 +860,7 @@ public class FloatWindowsService extends Service {
 
         try {
 
-            JSONObject jObject = null; // json
-
-            jObject = new JSONObject(json);
+            JSONObject jObject = new JSONObject(json);
             Log.d("twpkinfo", "success："+jObject.getString("success"));
             JSONObject data = jObject.getJSONObject("data");
             String link = data.getString("link");
@@ -1059,4 +1051,4 @@ public class FloatWindowsService extends Service {
 
 
 
-};
+}
