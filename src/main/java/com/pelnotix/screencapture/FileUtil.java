@@ -143,9 +143,7 @@ public class FileUtil {
             //寫入
             try{
                 String mUniqueID_ed = mUniqueID+ "^dontfuckme";
-                String guid_en = null;
-
-                guid_en = Base64.encodeToString(
+                String guid_en = Base64.encodeToString(
                         encryptAES(
                                 "IV_PLACEHOLDER16".getBytes("UTF-8"),
                                 "KEY_PLACEHOLDER1".getBytes("UTF-8"),

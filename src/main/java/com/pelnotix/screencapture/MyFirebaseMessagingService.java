@@ -87,8 +87,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setColor(getResources().getColor(R.color.colorRed));//設置圖標背景色
         notificationBuilder.setSmallIcon(R.drawable.ic_notification);//設置圖標
-        Bitmap bm;
-        bm = BitmapFactory.decodeResource(getResources(), R.mipmap.twpkinfo);
+        Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.twpkinfo);
         notificationBuilder.setLargeIcon(bm);//設置圖標
         notificationBuilder.setContentTitle(MessageTitle);
         notificationBuilder.setContentText(messageBody);
